@@ -28,8 +28,10 @@ class MainActivity : AppCompatActivity() {
             when (item.itemId) {
                 R.id.tab_home -> { switchTo(HomeFragment(), "home"); true }
                 R.id.tab_riben -> {
-                    // Keep a single RibenFragment so the settings dialog can call load on it.
-                    val f = ribenFragment ?: RibenFragment().also { ribenFragment = it }
+                    // Keep a single RibenFragment so the settings dialog can call load on it; after
+                    // recreation that is the one the fragment manager restored.
+                    val f = ribenFragment ?: (supportFragmentManager.findFragmentByTag("riben") as? RibenFragment
+                        ?: RibenFragment()).also { ribenFragment = it }
                     switchTo(f, "riben"); true
                 }
                 R.id.tab_mine -> { switchTo(MineFragment(), "mine"); true }

@@ -13,6 +13,7 @@ data class Snapshot(
     val serverError: String?,
     val history: List<Change>,
     val fromCache: Boolean = false,
+    val hasData: Boolean = false,
 ) {
     /**
      * Counts cover only the resolved watched products, so inStockCount plus outOfStockCount always
