@@ -116,7 +116,7 @@ class RibenFragment : Fragment() {
         load(false)
     }
 
-    private fun parseCached(raw: String): Snapshot? = RibenApiCache.parse(raw)
+    private fun parseCached(raw: String): Snapshot? = RibenApiCache.parse(raw).copy(fromCache = true)
 
     /** 拉 Snapshot，成功才覆盖面板与缓存。 */
     fun load(forceRefresh: Boolean) {
