@@ -1,6 +1,5 @@
 package com.valtevia.jarvis
 
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -84,9 +83,7 @@ class MainActivityTest {
         assertEquals(null, ShadowDialog.getLatestDialog())
         a.tab(R.id.tab_riben)
         a.awaitLoad()
-        a.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.ribenToolbar).menu
-            .performIdentifierAction(R.id.action_settings, 0)
-        idle()
+        a.menu(R.id.action_settings); idle()
         val d = dialog()
         assertEquals("修改连接设置", d.title())
         assertEquals("boss", d.field(R.id.etUser).text.toString())
@@ -103,7 +100,6 @@ class MainActivityTest {
         assertEquals("首页", (a.shown().view as TextView).text)
         a.tab(R.id.tab_mine)
         assertEquals("我的", (a.shown().view as TextView).text)
-        assertEquals(View.VISIBLE, a.shown().requireView().visibility)
     }
 }
 

@@ -8,12 +8,10 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
 
-import com.google.android.material.appbar.MaterialToolbar
 import com.valtevia.jarvis.stub.RibenServer
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -49,10 +47,6 @@ class RibenFragmentTest {
         dialog().save("https://localhost:${server.port}/", "boss", "secret")
         a.awaitLoad()
         return a
-    }
-
-    private fun MainActivity.menu(id: Int) {
-        findViewById<MaterialToolbar>(R.id.ribenToolbar).menu.performIdentifierAction(id, 0)
     }
 
     private fun MainActivity.click(row: String, button: Int) {

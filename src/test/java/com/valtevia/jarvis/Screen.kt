@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import org.robolectric.Robolectric
@@ -36,6 +37,11 @@ fun launch(): ActivityController<MainActivity> =
 fun MainActivity.tab(id: Int) {
     findViewById<BottomNavigationView>(R.id.nav).selectedItemId = id
     idle()
+}
+
+/** Chooses an item of the 日元 tab's toolbar menu. */
+fun MainActivity.menu(id: Int) {
+    findViewById<MaterialToolbar>(R.id.ribenToolbar).menu.performIdentifierAction(id, 0)
 }
 
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
