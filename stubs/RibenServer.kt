@@ -47,7 +47,7 @@ class RibenServer(private val source: File, user: String, pass: String) {
             failures++; error = "源站读取失败：${e.message}"; return
         }
         for (p in fresh) {
-            val old = products.find { it.optString("id") == p.optString("id") } ?: continue
+            val old = find(p.optString("id")) ?: continue
             fun entry() = JSONObject().put("ts", now).put("id", p.optString("id")).put("name", p.optString("name"))
             if (old.optBoolean("in_stock") != p.optBoolean("in_stock")) {
                 history.add(0, entry().put("from", old.optBoolean("in_stock")).put("to", p.optBoolean("in_stock")))
@@ -68,9 +68,8 @@ class RibenServer(private val source: File, user: String, pass: String) {
         return true
     }
 
-    @Synchronized fun snapshot(): String {
-        fun find(id: String) = products.find { it.optString("id") == id }
-        return JSONObject()
+    @Synchronized fun snapshot(): String =
+        JSONObject()
             .put("watchlist", JSONArray(watchlist))
             .put("watched_raw", JSONArray(watchlist.mapNotNull(::find)))
             .put("missing", JSONArray(watchlist.filter { find(it) == null }))
@@ -83,7 +82,8 @@ class RibenServer(private val source: File, user: String, pass: String) {
             .put("error", error ?: JSONObject.NULL)
             .put("history", JSONArray(history))
             .toString()
-    }
+
+    private fun find(id: String) = products.find { it.optString("id") == id }
 
     fun start(port: Int): RibenServer {
         server = HttpsServer.create(InetSocketAddress("localhost", port), 0)
