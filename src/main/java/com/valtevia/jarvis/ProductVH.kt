@@ -29,9 +29,11 @@ class ProductVH(
       chip.setBackgroundColor(0xFFF1F2F4.toInt())
       chip.setTextColor(0xFF6B7280.toInt())
       name.text = "（类目页里没有这个货号）"
+      name.setTypeface(null, Typeface.NORMAL)
       jp.text = ""
       price.text = "—"
       notes.text = "可能已下架或改号"
+      notes.visibility = View.VISIBLE
       // A watched item disables the button so it cannot be added twice.
       btnAction.text = if (watched) "已关注" else "+ 关注"
       btnAction.isEnabled = !watched

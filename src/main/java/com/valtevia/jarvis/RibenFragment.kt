@@ -91,6 +91,12 @@ class RibenFragment : Fragment() {
         showCachedThenLoad()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        io.shutdown()
+        ui.removeCallbacksAndMessages(null)
+    }
+
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // Reloads when the tab is shown again, unless a load is already running.
@@ -129,8 +135,8 @@ class RibenFragment : Fragment() {
         }
         busy = true
         setLoading(true, forceRefresh)
+        val ctx = requireContext().applicationContext
         io.execute {
-            val ctx = requireContext().applicationContext
             var result: Snapshot? = null
             var err: String? = null
             try {
@@ -146,10 +152,11 @@ class RibenFragment : Fragment() {
             // is non-null.
             val data = result; val failMsg = err
             ui.post {
+                busy = false
                 // The fragment may have been detached while the request ran, and views or
                 // requireContext must not be touched then.
                 if (!isAdded) return@post
-                busy = false; setLoading(false, forceRefresh)
+                setLoading(false, forceRefresh)
                 if (data != null) {
                     snap = data
                     // The cache is overwritten only on success, so a failed request leaves the
@@ -191,8 +198,8 @@ class RibenFragment : Fragment() {
         val action = if (watched) "remove" else "add"
         // The toast appears before the server answers. A failure shows a second, longer toast.
         Toast.makeText(context, if (watched) "已取消关注 #${p.id}" else "已关注 #${p.id}", Toast.LENGTH_SHORT).show()
+        val ctx = requireContext().applicationContext
         io.execute {
-            val ctx = requireContext().applicationContext
             try {
                 val newer = RibenApi.watch(ctx, action, p.id)
                 ui.post {

@@ -1,6 +1,7 @@
 package com.valtevia.jarvis
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -109,6 +110,15 @@ class RibenFragmentTest {
         assertEquals("我的监控 1 / 2 有货", watchedAfter("1022") { a.findViewById<Button>(R.id.ribenRetry).performClick() })
         a.tab(R.id.tab_home)
         assertEquals("我的监控 2 / 3 有货", watchedAfter("1023") { a.tab(R.id.tab_riben) })
+        // Detached while a load runs and attached again, the tab loads again.
+        val fm = a.supportFragmentManager; val f = fm.findFragmentByTag("riben")!!
+        assertEquals("我的监控 2 / 4 有货", watchedAfter("1024") {
+            synchronized(server) {   // the stand-in answers once the fragment is detached
+                a.menu(R.id.action_reload); fm.beginTransaction().detach(f).commitNow(); idle()
+            }
+            while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)   // till the load's result is posted
+            idle(); fm.beginTransaction().attach(f).commitNow()
+        })
     }
 
     @Test
