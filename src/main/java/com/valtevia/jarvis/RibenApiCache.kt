@@ -3,7 +3,7 @@ package com.valtevia.jarvis
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Пишет/читает снимок в виде JSON-строки. */
+/** 快照与 JSON 字符串互转：写入缓存，读回缓存与服务器的回复。 */
 object RibenApiCache {
 
     /**
