@@ -224,9 +224,9 @@ class RibenFragment : Fragment() {
 
     /** 在浏览器中打开源站商品分类页。 */
     private fun openCategory() {
-        val jpVps = "https://ribenyan.com/index.php?m=goods&a=list&goods_type=3&ftype=4"
+        val categoryUrl = "https://ribenyan.com/index.php?m=goods&a=list&goods_type=3&ftype=4"
         runCatching {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(jpVps)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(categoryUrl)))
         }.onFailure { Toast.makeText(context, "没有可打开的浏览器", Toast.LENGTH_SHORT).show() }
     }
 
