@@ -284,7 +284,4 @@ class RibenFragment : Fragment() {
 
     private fun showEmpty(msg: String) { emptyView.visibility = View.VISIBLE; emptyText.text = msg; list.visibility = View.GONE }
     private fun hideEmpty() { emptyView.visibility = View.GONE; list.visibility = View.VISIBLE }
-
-    override fun onDestroyView() { super.onDestroyView() }
-
 }
